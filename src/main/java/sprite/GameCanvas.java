@@ -67,10 +67,6 @@ public class GameCanvas extends Canvas implements Runnable {
     m_nDataFile = numbers;
   }
 
-  public boolean initGame() {
-    return true;
-  }
-
   /** Sets the size of the off-screen buffer the sprites are drawn into. */
   public void setImageSize(int width, int height) {
     m_image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
