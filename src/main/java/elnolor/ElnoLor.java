@@ -39,12 +39,15 @@ public class ElnoLor {
     URL u = new URL(m_user.getApplet().getCodeBase(), "whattree.bin.zip");
     InputStream urlStream = u.openStream();
     ZipInputStream zip = new ZipInputStream(urlStream);
-    zip.getNextEntry();
-    InputStream file = new BufferedInputStream(zip);
-    m_tree.readNode(file);
-    file.close();
-    zip.close();
-    urlStream.close();
+    try {
+      zip.getNextEntry();
+      InputStream file = new BufferedInputStream(zip);
+      m_tree.readNode(file);
+      file.close();
+    } finally {
+      zip.close();
+      urlStream.close();
+    }
   }
 
   public int checkWord(char[] word) {
@@ -59,7 +62,7 @@ public class ElnoLor {
     // the tree.
     if (longWords == null || longWords.size() < count)
       longWords = m_tree.getLongWords();
-    while (count-- > 0) {
+    while (count-- > 0 && longWords.size() > 0) {
       rnd = Math.random();
       // The guard below keeps the index in range.
       int sz = (int)(longWords.size() * rnd);

@@ -140,7 +140,7 @@ public class ElnoLorCanvas
         else if (state == 1)
         {
             // a game round is in progress
-            if (m_sprites[3].hittest(event.x, event.y)) // drop button
+            if (m_sprites[3] != null && m_sprites[3].hittest(event.x, event.y)) // drop button
             {
                 dropRandomColumn();
             }
@@ -151,7 +151,7 @@ public class ElnoLorCanvas
                 {
                     if (isInside(grid[row][col], event.x, event.y)) // letter cell
                     {
-                        if (selRow != -1 && selCol != -1)
+                        if (selRow != -1 && selCol != -1 && (row != selRow || col != selCol))
                         {
                             // swap
                             playSound(1);
@@ -758,7 +758,7 @@ public class ElnoLorCanvas
      */
     private void updateButtons()
     {
-        if (state == 1)
+        if (state == 1 && m_sprites[3] != null)
             ((ButtonSprite) m_sprites[3]).enable(true);
         else
         {

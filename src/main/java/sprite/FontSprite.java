@@ -9,7 +9,7 @@ public class FontSprite extends AnimateSprite {
   private int base_index = 1;
 
   public void drawSprite(Graphics g) {
-    if (m_image == null || !m_bVisible)
+    if (m_image == null || !m_bVisible || text == null)
       return;
     Image image = m_image;
     int x = m_nX;

@@ -11,6 +11,7 @@ import java.awt.Event;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -64,6 +65,11 @@ class ElnoLorCanvasTest {
 
   @BeforeEach
   void startAsTheHostDoes() throws Exception {
+    start("");
+  }
+
+  /** Starts the canvas as the host does, with the image named here left out of the page. */
+  void start(String leftOut) throws Exception {
     System.setOut(new PrintStream(out, true));
     URL base = Path.of("src/main/web").toUri().toURL();
     String page = Files.readString(Path.of("src/main/web/elnolor.jnlp"));
@@ -78,7 +84,7 @@ class ElnoLorCanvasTest {
     String[] names = parameter(page, "IMAGES").split(",", -1);
     Image[] images = new Image[names.length];
     for (int i = 0; i < names.length; ++i)
-      images[i] = names[i].isEmpty() ? null : ImageIO.read(new URL(base, names[i]));
+      images[i] = names[i].isEmpty() || names[i].equals(leftOut) ? null : ImageIO.read(new URL(base, names[i]));
     canvas.setImages(images, new Object[8]);
   }
 
@@ -216,6 +222,32 @@ class ElnoLorCanvasTest {
     assertEquals(cells[7].getBounding().getLocation(), canvas.sprite(35).getBounding().getLocation());
     click(5);
     assertFalse(visible(35));
+
+    // a second click on the selected letter swaps nothing, so the word through it earns nothing
+    cells = letters("xxxxx" + "catxx" + "xxxxx" + "xxxxx" + "xxxxx");
+    click(cells[6]);
+    click(cells[6]);
+    assertTrue(visible(35));
+    assertEquals(0, number(6));
+    assertEquals("", text(36));
+  }
+
+  @Test
+  void aPageWithoutTheDropButtonStillPlays() throws Exception {
+    canvas.destroy();
+    canvas = new Probe();
+    start("drop.png");
+    click(73);
+    click(cells()[7]);
+    assertTrue(visible(35));
+  }
+
+  @Test
+  void aWordLogWithNoTextDrawsNothing() {
+    FontSprite log = (FontSprite)canvas.sprite(36);
+    log.setText(null);
+    log.show(true);
+    log.drawSprite(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics());
   }
 
   @Test
