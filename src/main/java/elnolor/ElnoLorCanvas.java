@@ -383,7 +383,7 @@ public class ElnoLorCanvas
                 found = true;
 
             // copy the sprite upper
-            if (found == true)
+            if (found)
                 m_sprites[q+9] = m_sprites[(q+9)+1];
         } while (++q < 24);
 
@@ -413,7 +413,7 @@ public class ElnoLorCanvas
             // After a click the pressed button goes back to state 1 only if it is still enabled; a
             // button the click disabled keeps its disabled look.
             if (pressedSprite instanceof ButtonSprite &&
-                    ((ButtonSprite) pressedSprite).enabled() == true)
+                    ((ButtonSprite) pressedSprite).enabled())
                 ((ButtonSprite) pressedSprite).setState(1);
             pressedSprite = null;
         }
@@ -554,7 +554,7 @@ public class ElnoLorCanvas
                                 case 500: m = 1000; break;
                                 case 1000: m = 1500; break;
                                 default: m *= 10;
-                                };
+                                }
                             }
                         }
 
@@ -636,7 +636,7 @@ public class ElnoLorCanvas
                                 case 500: m = 1000; break;
                                 case 1000: m = 1500; break;
                                 default: m *= 10;
-                                };
+                                }
                             }
                         }
 
@@ -662,10 +662,7 @@ public class ElnoLorCanvas
             updateScoreDisplay();
         }
 
-        if (wordsFound > 0)
-            return true;
-
-        return false;
+        return wordsFound > 0;
     }
 
     /**
@@ -709,7 +706,7 @@ public class ElnoLorCanvas
                             }
                             marked[0][c] = false;
                             grid[0][c] = tmp;
-                            tmp.setFrame(this.nextPoolLetter());
+                            tmp.setFrame(nextPoolLetter());
                             tmp.setPosition(gridX + c*cellSize,
                                     gridY - cellSize*(q*3)/2);
                             tmp.setDestination(gridX + c*cellSize,
@@ -746,7 +743,7 @@ public class ElnoLorCanvas
                 a--;
             }
             grid[0][col] = tmp;
-            tmp.setFrame(this.nextPoolLetter());
+            tmp.setFrame(nextPoolLetter());
             tmp.setPosition(gridX + col*cellSize, gridY - cellSize);
             tmp.setDestination(gridX + col*cellSize, gridY, 8);
         } while (++col < 5);
@@ -769,7 +766,7 @@ public class ElnoLorCanvas
                     ((ButtonSprite) m_sprites[q]).enable(false);
             } while (++q <= 3);
         }
-        ((ButtonSprite) m_sprites[73]).enable(state == 2 ? true : false);
+        ((ButtonSprite) m_sprites[73]).enable(state == 2);
     }
 
     /**
@@ -799,7 +796,7 @@ public class ElnoLorCanvas
             else
             {
                 if (pressedSprite instanceof ButtonSprite &&
-                        ((ButtonSprite) pressedSprite).enabled() == true)
+                        ((ButtonSprite) pressedSprite).enabled())
                     ((ButtonSprite) pressedSprite).setState(1);
                 pressedSprite = null;
             }
@@ -810,7 +807,7 @@ public class ElnoLorCanvas
         while (q < m_sprites.length)
         {
             if (m_sprites[q] instanceof ButtonSprite &&
-                    ((ButtonSprite) m_sprites[q]).enabled() == true &&
+                    ((ButtonSprite) m_sprites[q]).enabled() &&
                     m_sprites[q].hittest(event.x, event.y))
             {
                 ((ButtonSprite) m_sprites[q]).setState(2);
@@ -820,7 +817,7 @@ public class ElnoLorCanvas
             q++;
         }
 
-        if (result == true)
+        if (result)
             handCursor();
         else
             normalCursor();
@@ -929,7 +926,7 @@ public class ElnoLorCanvas
             if (seconds <= 0)
             {
                 // next round button
-                if (((ButtonSprite) m_sprites[75]).enabled() == false)
+                if (!((ButtonSprite) m_sprites[75]).enabled())
                     ((ButtonSprite) m_sprites[75]).enable(true);
             }
             else
@@ -976,14 +973,13 @@ public class ElnoLorCanvas
         }
 
         // wait for animations to finish
-        if (m_bWaiting == true)
+        if (m_bWaiting)
         {
             q = 0;
             waiting = false;
             while (q < m_sprites.length)
             {
-                if (m_sprites[q] != null &&
-                        m_sprites[q] instanceof AnimateSprite &&
+                if (m_sprites[q] instanceof AnimateSprite &&
                         ((AnimateSprite) m_sprites[q]).Animating())
                 {
                     waiting = true;
@@ -991,7 +987,7 @@ public class ElnoLorCanvas
                 q++;
             }
 
-            if (waiting == false && m_bWaiting == true)
+            if (!waiting && m_bWaiting)
             {
                 m_bWaiting = false;
                 notifyAll();
@@ -1048,17 +1044,17 @@ public class ElnoLorCanvas
             m_sprites[36+q].show(true);
 
             ((NumberSprite) m_sprites[46+q]).setNumber(((NumberSprite) m_sprites[46+q-1]).getNumber());
-            m_sprites[46+q].show(((NumberSprite) m_sprites[46+q-1]).visible());
+            m_sprites[46+q].show(m_sprites[46+q-1].visible());
 
             ((NumberSprite) m_sprites[56+q]).setNumber(((NumberSprite) m_sprites[56+q-1]).getNumber());
-            m_sprites[56+q].show(((NumberSprite) m_sprites[56+q-1]).visible());
+            m_sprites[56+q].show(m_sprites[56+q-1].visible());
 
         } while (--q > 0);
 
         ((FontSprite) m_sprites[36]).setText(word);
-        ((NumberSprite) m_sprites[46]).show(points != 0);
+        m_sprites[46].show(points != 0);
         ((NumberSprite) m_sprites[46]).setNumber(points);
-        ((NumberSprite) m_sprites[56]).show(points != 0);
+        m_sprites[56].show(points != 0);
         ((NumberSprite) m_sprites[56]).setNumber(bonus);
     }
 
@@ -1392,8 +1388,6 @@ public class ElnoLorCanvas
         dx *= dx; // dx squared
         dy = y-(rect.y+rect.height/2);
         dy *= dy; // dy squared
-        if (dx+dy < r) // inside the dome?
-            return true;
-        return false;
+        return dx+dy < r; // inside the dome?
     }
 }
