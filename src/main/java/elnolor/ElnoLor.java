@@ -26,12 +26,10 @@ public class ElnoLor {
     } catch (IOException e) {
       // A failed read is only printed, so the tree stays empty and checks return 0.
       System.out.println("Reading word list: " + e.toString());
-      return;
     }
   }
 
   public void end() {
-    ;
   }
   public void readWordList() throws IOException {
     // The word list is read from a zip beside the applet code base, and only the first entry is
@@ -57,19 +55,17 @@ public class ElnoLor {
   public Vector getWhatWords(int count) {
     // refill the list when fewer than count words are left
     Vector list = new Vector(count);
-    double rnd;
     // Picked words are removed from the cached list, so repeats only return after a refill from
     // the tree.
     if (longWords == null || longWords.size() < count)
       longWords = m_tree.getLongWords();
     while (count-- > 0 && longWords.size() > 0) {
-      rnd = Math.random();
       // The guard below keeps the index in range.
-      int sz = (int)(longWords.size() * rnd);
-      if (sz >= longWords.size())
-        --sz;
-      list.addElement(longWords.elementAt(sz));
-      longWords.removeElementAt(sz);
+      int index = (int)(longWords.size() * Math.random());
+      if (index >= longWords.size())
+        --index;
+      list.addElement(longWords.elementAt(index));
+      longWords.removeElementAt(index);
     }
     return list;
   }

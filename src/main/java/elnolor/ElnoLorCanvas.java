@@ -172,10 +172,9 @@ public class ElnoLorCanvas
                             waitAnimation();
 
                             // find words
-                            int depth = 0;
                             // Words are only searched once the swap animation has finished,
                             // because scoreWords reads frames from the grid as it now stands.
-                            boolean found = scoreWords(depth, col, row, selCol, selRow);
+                            boolean found = scoreWords(col, row, selCol, selRow);
 
                             selRow = -1; selCol = -1;
 
@@ -189,7 +188,6 @@ public class ElnoLorCanvas
                                 playSound(4);
                                 m_bWaiting = true; // just a toggle
                                 waitAnimation();
-                                depth++;
                             }
 
                             // Clearing every listed word ends the round with a bonus of 1000 per
@@ -467,7 +465,6 @@ public class ElnoLorCanvas
      * Scores words that are marked (because they follow a game event) by iterating row and
      * column scans of the center lines.
      *
-     * @param depth the scan depth
      * @param col the column of the main line
      * @param row the row of the main line
      * @param scol the column of second (swap) line
@@ -475,7 +472,7 @@ public class ElnoLorCanvas
      *
      * @return true if atleast one word was found; false otherwise
      */
-    private boolean scoreWords(int depth, int col, int row, int scol, int srow)
+    private boolean scoreWords(int col, int row, int scol, int srow)
     {
         // These locals shadow the fields of the same name; only the local score is added to
         // this.score at the end, while the field wordsFound is raised separately by addWordLog for
@@ -671,8 +668,6 @@ public class ElnoLorCanvas
      */
     private void dropNewLetters()
     {
-        int col = 0;
-
         for (int row = 4; row >= 0; row--)
         {
             for (int c = 0; c < 5; c++)
