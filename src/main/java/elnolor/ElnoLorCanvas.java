@@ -158,8 +158,8 @@ public class ElnoLorCanvas
                             AnimateSprite tmp = grid[row][col];
                             grid[row][col] = grid[selRow][selCol];
                             grid[selRow][selCol] = tmp;
-                            removeFromSprites(grid[row][col]);
-                            removeFromSprites(grid[selRow][selCol]);
+                            bringToFront(grid[row][col]);
+                            bringToFront(grid[selRow][selCol]);
                             grid[row][col].setDestination(
                                     gridX + col*cellSize, gridY + row*cellSize, 10);
                             grid[selRow][selCol].setDestination(
@@ -367,7 +367,7 @@ public class ElnoLorCanvas
      * Moves the specified sprite to the last letter sprite slot so it is drawn on top.
      *
      */
-    private synchronized void removeFromSprites(AnimateSprite sprite)
+    private synchronized void bringToFront(AnimateSprite sprite)
     {
         boolean found = false;
         // Letter sprites sit in slots 9..33; the matched sprite is taken out, later slots move
@@ -1141,7 +1141,7 @@ public class ElnoLorCanvas
             do
             {
                 // The 25 letter sprites are copies of one template in slots 9..33, the range
-                // removeFromSprites works on.
+                // bringToFront works on.
                 m_sprites[9+q*5+i] = asprite.copy();
             }while (++i < 5);
         }while (++q < 5);

@@ -28,20 +28,20 @@ public class FontSprite extends AnimateSprite {
         continue;
       // Each glyph gets its own copy of the context, so the clips below never build up across
       // glyphs or reach the caller's Graphics.
-      Graphics g_bkg = g.create();
+      Graphics g_glyph = g.create();
       int row = index / m_cols;
       int col = index % m_cols;
 
       int left = col * m_nWidth;
       int top = row * m_nHeight;
-      g_bkg.clipRect(x, y, m_nWidth, m_nHeight);
+      g_glyph.clipRect(x, y, m_nWidth, m_nHeight);
       if (m_rClip != null)
-        g_bkg.clipRect(m_rClip.x, m_rClip.y,
+        g_glyph.clipRect(m_rClip.x, m_rClip.y,
             m_rClip.width, m_rClip.height);
       // The sheet is offset so the chosen frame lands at (x, y); with 4 columns and 16-pixel
       // cells, frame 5 sits at left 16, top 16.
-      g_bkg.drawImage(image, x - left, y - top, null);
-      g_bkg.dispose();
+      g_glyph.drawImage(image, x - left, y - top, null);
+      g_glyph.dispose();
       x += m_nWidth;
     }
   }
