@@ -425,7 +425,8 @@ public class ElnoLorCanvas
         {
             String txt = (String) ev.arg;
             // Time-up is only handled while a round is running, so a late event after the round
-            // has ended does nothing; timer 50 gives about one second before the intro event.
+            // has ended does nothing; timer 50 gives about two seconds before the intro event, as
+            // timer/50 only drops below 0 at -50.
             if (txt.equals("timeup") && state == 1)
             {
                 timer = 50;
@@ -470,7 +471,7 @@ public class ElnoLorCanvas
      * @param scol the column of second (swap) line
      * @param srow the row of the second (swap) line
      *
-     * @return true if atleast one word was found; false otherwise
+     * @return true if at least one word was found; false otherwise
      */
     private boolean scoreWords(int col, int row, int scol, int srow)
     {
@@ -1131,7 +1132,7 @@ public class ElnoLorCanvas
         // used it.
         ixi++; // skip over the number maps
 
-        // letter cells. copy canditates
+        // letter cells. copy candidates
         asprite = new AnimateSprite(theImages[ixi++], 9, 6, null);
         asprite.show(false);
         q = 0;
